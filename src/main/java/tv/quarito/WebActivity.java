@@ -163,8 +163,8 @@ public class WebActivity extends Activity {
 					mWebView.goBack();
 					return true;
 				} else {
-					// No return here, so the key also reaches super.onKeyDown.
 					askLogout();
+					return true;
 				}
 			}
 		}
