@@ -19,7 +19,6 @@ import android.webkit.WebViewClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 public class WebActivityTest extends WithSite {
 	private WebActivity web;
