@@ -26,7 +26,7 @@ public class WebActivityTest extends WithSite {
 	private WebViewClient client;
 
 	@Before
-	public void logIn() throws Exception {
+	public void openWebScreen() throws Exception {
 		signUpOnSite("Ann", "ann%40example.com", "secret1");
 		web = logIn("ann@example.com", "secret1");
 		page = (WebView) web.findViewById(R.id.webView1);

@@ -63,9 +63,8 @@ public abstract class WithSite {
 				out.write(form.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		try (InputStream body = in) {
-			return body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
+		try (InputStream body = connection.getInputStream()) {
+			return new String(body.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
