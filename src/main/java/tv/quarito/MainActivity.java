@@ -43,6 +43,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,6 +184,7 @@ public class MainActivity extends Activity {
 						showError(errorString.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showError(getString(R.string.site_error));
 					}
 				}
 			}
@@ -296,6 +298,7 @@ public class MainActivity extends Activity {
 						showError(errorString.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showError(getString(R.string.site_error));
 					}
 				}
 			}
@@ -331,6 +334,7 @@ public class MainActivity extends Activity {
 			List<Cookie> mCookies = httpclient.getCookieStore().getCookies();
 			storeCookies(mCookies);
 			saveCredentials(email, password);
+			httpclient.getConnectionManager().shutdown();
 			return SUCCESS_STRING;
 		}
 		
@@ -342,6 +346,7 @@ public class MainActivity extends Activity {
 			result.append(line);
 		}
 		rd.close();
+		httpclient.getConnectionManager().shutdown();
 		return result.toString();
 	}
 
@@ -427,9 +432,13 @@ public class MainActivity extends Activity {
 			Header locationHeader = secondResponse.getFirstHeader("location");
 			if (locationHeader!=null) {
 				saveCredentials(email, password);
+				httpclient.getConnectionManager().shutdown();
 				return SUCCESS_STRING;
 			}
+			// the registration failed: the real post's answer is the result
+			resultString = EntityUtils.toString(secondResponse.getEntity());
 		}
+		httpclient.getConnectionManager().shutdown();
 		return resultString;
 	}
 
@@ -441,6 +450,7 @@ public class MainActivity extends Activity {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			cookieManager.removeAllCookie();
+			cookieManager.removeSessionCookie();
 			String domain = "service.example";
 			try {
 				URI uri = new URI (BASE_URL);
@@ -458,7 +468,6 @@ public class MainActivity extends Activity {
 				String key = entry.getKey();
 				if (key.equalsIgnoreCase("PHPSESSID")) {
 					String sessionCookie = (String)entry.getValue();
-					cookieManager.removeSessionCookie();
 					String cookieString = "PHPSESSID="+sessionCookie+"; domain="+lDomain;
 					cookieManager.setCookie(lDomain, cookieString);
 					Log.d("startActivity", "setting cookie: PHPSESSID; domain=" + lDomain);

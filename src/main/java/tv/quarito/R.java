@@ -115,6 +115,7 @@ public final class R {
         public static final int password=0x7f04000e;
         public static final int sign_up=0x7f04000b;
         public static final int signup_message=0x7f040014;
+        public static final int site_error=0x7f040020;
         public static final int title_activity_web=0x7f04000a;
         public static final int yes=0x7f04001d;
     }

@@ -277,7 +277,7 @@ public class WebActivity extends Activity {
 				// history.
 				mBackButton.setEnabled(true);
 				mFwdButton.setEnabled(mWebView2.canGoForward());
-			} else {
+			} else if (mWebView2.getVisibility() != View.VISIBLE) {
 				mBackButton.setEnabled(mWebView.canGoBack());
 				mFwdButton.setEnabled(mWebView.canGoForward());
 			}

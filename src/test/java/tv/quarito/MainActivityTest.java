@@ -11,6 +11,11 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +43,11 @@ public class MainActivityTest extends WithSite {
 		assertEquals("ann@example.com", prefs("quarito").getString(MainActivity.EMAIL, ""));
 		assertEquals("secret1", prefs("quarito").getString(MainActivity.PASSWORD, ""));
 		assertTrue(CookieManager.getInstance().getCookie(baseURL).startsWith("PHPSESSID="));
+
+		site.stop();
+		dialog = tap(R.string.login);
+		answer(dialog, R.id.passwordText, "secret1");
+		assertEquals(main.get().getString(R.string.site_error), shadowOf(awaitDialogAfter(dialog)).getMessage().toString());
 	}
 
 	@Test
@@ -71,6 +81,23 @@ public class MainActivityTest extends WithSite {
 		assertEquals(WebActivity.class.getName(), awaitStarted().getComponent().getClassName());
 		assertEquals("ann@example.com", prefs("quarito").getString(MainActivity.EMAIL, ""));
 		await(() -> prefs("reg_quarito").getAll().isEmpty());
+
+		// a site that passes the validation post but answers the real post with its form again
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		refusing.createContext("/", ex -> {
+			byte[] page = (new String(ex.getRequestBody().readAllBytes()).contains("ajax=") ? "[]" : "<p>Sign up</p>").getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		refusing.start();
+		MainActivity.BASE_URL = "http://localhost:" + refusing.getAddress().getPort() + "/";
+		dialog = tap(R.string.sign_up);
+		answer(dialog, R.id.nameText, "Cy", R.id.loginText, "cy@example.com", R.id.passwordText, "secret1",
+				R.id.ageText, "30");
+		assertEquals(main.get().getString(R.string.site_error), shadowOf(awaitDialogAfter(dialog)).getMessage().toString());
+		refusing.stop(0);
+		assertEquals("cy@example.com", prefs("reg_quarito").getString("login", ""));
 	}
 
 	@Test
