@@ -137,18 +137,17 @@ public class WebActivity extends Activity {
 	}
 
 	private void doLogout() {
-		SharedPreferences prefs = this.getSharedPreferences("quarito", 0);
+		SharedPreferences prefs = this.getSharedPreferences("quarito", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEd = prefs.edit();
-		prefsEd.remove("email");
-		prefsEd.remove("password");
+		prefsEd.remove(MainActivity.EMAIL);
+		prefsEd.remove(MainActivity.PASSWORD);
 		// commit() writes synchronously, so the credentials are gone before the activity finishes.
 		prefsEd.commit();
 		this.finish();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result;
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebView2.getVisibility() == View.VISIBLE) {
 				if (mWebView2.canGoBack()) {
 					mWebView2.goBack();
@@ -168,9 +167,7 @@ public class WebActivity extends Activity {
 				}
 			}
 		}
-		result = super.onKeyDown(keyCode, event);
-
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void askLogout() {
