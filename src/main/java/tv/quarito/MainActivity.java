@@ -177,8 +177,8 @@ public class MainActivity extends Activity {
 						Iterator<String> jsonKeys = json.keys();
 						StringBuilder errorString = new StringBuilder();
 						while (jsonKeys.hasNext()) {
-							String string = jsonKeys.next();
-							String jsonVal = json.getString(string);
+							String key = jsonKeys.next();
+							String jsonVal = json.getString(key);
 							errorString.append(StringEscapeUtils.unescapeXml(jsonVal));
 						}
 						showError(errorString.toString());
@@ -203,11 +203,11 @@ public class MainActivity extends Activity {
 		// Get the Sign Up Dialog layout
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View loginView = inflater.inflate(R.layout.dialog_register, null);
-		final TextView nameText    = (TextView) loginView.findViewById(R.id.nameText);
-		final TextView loginText   = (TextView) loginView.findViewById(R.id.loginText);
-		final TextView passwordText= (TextView) loginView.findViewById(R.id.passwordText);
-		final TextView ageText     = (TextView) loginView.findViewById(R.id.ageText);
+		View registerView = inflater.inflate(R.layout.dialog_register, null);
+		final TextView nameText    = (TextView) registerView.findViewById(R.id.nameText);
+		final TextView loginText   = (TextView) registerView.findViewById(R.id.loginText);
+		final TextView passwordText= (TextView) registerView.findViewById(R.id.passwordText);
+		final TextView ageText     = (TextView) registerView.findViewById(R.id.ageText);
 		
 		SharedPreferences prefs = getSharedPreferences("reg_quarito", MODE_PRIVATE);
 		
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 		passwordText.setText(prefs.getString("password", ""));
 		ageText.setText(prefs.getString("age", ""));
 		
-		builder.setView(loginView).setTitle(R.string.sign_up)
+		builder.setView(registerView).setTitle(R.string.sign_up)
 				.setMessage(R.string.signup_message)
 				.setPositiveButton(getString(R.string.ok_str), new DialogInterface.OnClickListener() {
 					@Override
@@ -281,17 +281,17 @@ public class MainActivity extends Activity {
 						Iterator<String> jsonKeys = json.keys();
 						StringBuilder errorString = new StringBuilder();
 						while (jsonKeys.hasNext()) {
-							String string = jsonKeys.next();
-							JSONArray jsonVal=json.optJSONArray(string); 
+							String key = jsonKeys.next();
+							JSONArray jsonVal=json.optJSONArray(key); 
 							if (jsonVal==null) { 
 		                        //Means the value is not of type json array, could be json objector something scalar like string, int 
-		                        String strJsonVal=json.getString(string);  
+		                        String strJsonVal=json.getString(key);  
 								errorString.append(StringEscapeUtils.unescapeXml(strJsonVal));
 		                    } 
 		                    else { 
 		                        for(int i=0;i<jsonVal.length();i++){  
-		                            String array_element=jsonVal.getString(i); 
-		                            errorString.append(array_element);
+		                            String arrayElement=jsonVal.getString(i); 
+		                            errorString.append(arrayElement);
 		                        }
 		                    } 
 						}
@@ -331,8 +331,8 @@ public class MainActivity extends Activity {
 		HttpResponse response = httpclient.execute(httppost);
 		// a redirect means the login succeeded
 		if (response.getFirstHeader("location") != null) {
-			List<Cookie> mCookies = httpclient.getCookieStore().getCookies();
-			storeCookies(mCookies);
+			List<Cookie> cookies = httpclient.getCookieStore().getCookies();
+			storeCookies(cookies);
 			saveCredentials(email, password);
 			httpclient.getConnectionManager().shutdown();
 			return SUCCESS_STRING;
@@ -350,13 +350,13 @@ public class MainActivity extends Activity {
 		return result.toString();
 	}
 
-	private void storeCookies(List<Cookie> aCookies) { // Store Cookies in preferences object
+	private void storeCookies(List<Cookie> cookies) { // Store Cookies in preferences object
 		SharedPreferences.Editor prefs = getSharedPreferences("cookies", MODE_PRIVATE).edit();
 		prefs.clear();
-		for (int i = 0; i < aCookies.size(); i++) {
-			Cookie sessionCookie = aCookies.get(i);
-			if (sessionCookie != null)
-				prefs.putString(sessionCookie.getName(), sessionCookie.getValue());
+		for (int i = 0; i < cookies.size(); i++) {
+			Cookie cookie = cookies.get(i);
+			if (cookie != null)
+				prefs.putString(cookie.getName(), cookie.getValue());
 		}
 		prefs.commit();
 	}
@@ -458,32 +458,32 @@ public class MainActivity extends Activity {
 			} catch (URISyntaxException e1) {
 				e1.printStackTrace();
 			}
-			String lDomain = domain;
+			String cookieDomain = domain;
 			if (domain.startsWith("www.")) {
 				// strip the www. prefix
-				lDomain = domain.substring(4);
+				cookieDomain = domain.substring(4);
 			}
 			Set<? extends Map.Entry<String, ?>> valueSet = allVals.entrySet();
 			for(Map.Entry<String, ?> entry : valueSet) {
 				String key = entry.getKey();
 				if (key.equalsIgnoreCase("PHPSESSID")) {
 					String sessionCookie = (String)entry.getValue();
-					String cookieString = "PHPSESSID="+sessionCookie+"; domain="+lDomain;
-					cookieManager.setCookie(lDomain, cookieString);
-					Log.d("startActivity", "setting cookie: PHPSESSID; domain=" + lDomain);
-					cookieString = "PHPSESSID="+sessionCookie+"; domain=."+lDomain;
-					cookieManager.setCookie(lDomain, cookieString);
-					Log.d("startActivity", "setting cookie: PHPSESSID; domain=." + lDomain);
+					String cookieString = "PHPSESSID="+sessionCookie+"; domain="+cookieDomain;
+					cookieManager.setCookie(cookieDomain, cookieString);
+					Log.d("startActivity", "setting cookie: PHPSESSID; domain=" + cookieDomain);
+					cookieString = "PHPSESSID="+sessionCookie+"; domain=."+cookieDomain;
+					cookieManager.setCookie(cookieDomain, cookieString);
+					Log.d("startActivity", "setting cookie: PHPSESSID; domain=." + cookieDomain);
 					CookieSyncManager.getInstance().sync();
 					SystemClock.sleep(500);
 					Log.d("assignCookies", "using cookie: "+(cookieManager.getCookie(BASE_URL+"appIndex") != null));
 				} else {
 					if (entry.getValue() instanceof String) {
 						String rememberCookie = (String)entry.getValue();
-						String rememberCookieVal = key+"="+rememberCookie+"; domain="+lDomain;
-						cookieManager.setCookie(lDomain, rememberCookieVal);
-						rememberCookieVal = key+"="+rememberCookie+"; domain=."+lDomain;
-						cookieManager.setCookie(lDomain, rememberCookieVal);
+						String rememberCookieVal = key+"="+rememberCookie+"; domain="+cookieDomain;
+						cookieManager.setCookie(cookieDomain, rememberCookieVal);
+						rememberCookieVal = key+"="+rememberCookie+"; domain=."+cookieDomain;
+						cookieManager.setCookie(cookieDomain, rememberCookieVal);
 						Log.d("startActivity", "setting remember cookie: "+ key);
 						CookieSyncManager.getInstance().sync();
 						SystemClock.sleep(500);
