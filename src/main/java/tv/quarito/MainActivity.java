@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (SUCCESS_STRING.equalsIgnoreCase(result)==true) {
+				if (SUCCESS_STRING.equalsIgnoreCase(result)) {
 					// set cookies
 					SharedPreferences.Editor prefs = getSharedPreferences("login_quarito", MODE_PRIVATE).edit();
 					prefs.putString("login", login);
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (SUCCESS_STRING.equalsIgnoreCase(result)==true) {
+				if (SUCCESS_STRING.equalsIgnoreCase(result)) {
 					performLogin(login, password);
 					SharedPreferences.Editor prefs = getSharedPreferences("reg_quarito", MODE_PRIVATE).edit();
 					prefs.clear();
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 		}
 		rd.close();
 		String resultString = result.toString();
-		if (SUCCESS_STRING.equalsIgnoreCase(resultString)==true) {
+		if (SUCCESS_STRING.equalsIgnoreCase(resultString)) {
 			// validation passed, submit the actual registration
 			httppost = new HttpPost(url);
 
